@@ -1,0 +1,5 @@
+package hu.sysaro.kassza.security;
+
+public final class R {
+    private R() {}
+}

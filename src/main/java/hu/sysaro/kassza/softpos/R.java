@@ -1,0 +1,5 @@
+package hu.sysaro.kassza.softpos;
+
+public final class R {
+    private R() {}
+}
