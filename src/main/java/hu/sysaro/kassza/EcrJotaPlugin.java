@@ -75,7 +75,7 @@ public class EcrJotaPlugin extends Plugin {
                 case 'Ö': cp = 0x99; break;
                 case 'ú': cp = 0xA3; break;
                 case 'Ú': cp = 0xE9; break;
-                case 'ű': cp = 0x9B; break;
+                case 'ű': cp = 0xFB; break;
                 case 'Ű': cp = 0xEB; break;
                 case 'ü': cp = 0x81; break;
                 case 'Ü': cp = 0x9A; break;
