@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public final class SoftPosAppStandIn {
     public static final String PKG = "com.otpmobil.simplebusiness";
 
-    /** The actions of every request the app was given. */
-    public final List<String> requests = new ArrayList<>();
+    /** Every request the app was started with. */
+    public final List<Uri> requests = new ArrayList<>();
     /** The operator leaves the next request without an answer. */
     public boolean operatorBacksOut;
     /** Requests stay open: the operator has not finished them yet. */
@@ -43,7 +43,7 @@ public final class SoftPosAppStandIn {
         String action = in.getQueryParameter("action");
         JSONObject d = new JSONObject(new String(
                 Base64.decode(in.getQueryParameter("details"), Base64.DEFAULT), StandardCharsets.UTF_8));
-        requests.add(action);
+        requests.add(in);
         if (operatorAway) return null;
         Uri.Builder back = Uri.parse(d.getString("backRef")).buildUpon();
         if (operatorBacksOut) {

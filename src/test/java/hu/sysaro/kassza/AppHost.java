@@ -153,6 +153,20 @@ public final class AppHost implements AutoCloseable {
         return await(post(pluginMethod, options), 30_000);
     }
 
+    /** The data of a call that must succeed. */
+    public JSONObject data(String pluginMethod, String options) throws Exception {
+        JSONObject a = call(pluginMethod, options);
+        if (!a.getBoolean("success")) throw new AssertionError(pluginMethod + " failed: " + a);
+        return a.has("data") ? a.getJSONObject("data") : new JSONObject();
+    }
+
+    /** The error ({message, code}) of a call that must be rejected. */
+    public JSONObject error(String pluginMethod, String options) throws Exception {
+        JSONObject a = call(pluginMethod, options);
+        if (a.getBoolean("success")) throw new AssertionError(pluginMethod + " succeeded: " + a);
+        return a.getJSONObject("error");
+    }
+
     public JSONObject await(String callbackId, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
