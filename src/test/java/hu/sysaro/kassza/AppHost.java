@@ -29,6 +29,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -133,7 +134,7 @@ public final class AppHost implements AutoCloseable {
                 ClassParameter.from(int.class, deviceClass)));
         List<BluetoothDevice> bonded = new ArrayList<>(ad.getBondedDevices());
         bonded.add(dev);
-        shadowOf(ad).setBondedDevices(new java.util.LinkedHashSet<>(bonded));
+        shadowOf(ad).setBondedDevices(new LinkedHashSet<>(bonded));
         return dev;
     }
 
@@ -195,6 +196,7 @@ public final class AppHost implements AutoCloseable {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         if (main.isIdle()) Thread.sleep(5);
         else main.runOneTask();
+        // Each answer is a script of its own, so a new one is a new String even where the text repeats.
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         if (js != null && js != lastScript && js.startsWith(FROM_NATIVE)) {
             JSONObject a = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
@@ -221,8 +223,7 @@ public final class AppHost implements AutoCloseable {
         Method m = "megse".equals(method) ? lkVevo.getClass().getMethod("megse")
                 : lkVevo.getClass().getMethod(method, String.class);
         m.setAccessible(true);
-        if ("megse".equals(method)) m.invoke(lkVevo);
-        else m.invoke(lkVevo, json);
+        m.invoke(lkVevo, m.getParameterCount() == 0 ? new Object[0] : new Object[] {json});
     }
 
     private static void daemon(Runnable r) {

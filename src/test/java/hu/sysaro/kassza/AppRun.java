@@ -1,5 +1,7 @@
 package hu.sysaro.kassza;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,7 +40,7 @@ public class AppRun {
                 }
                 if (name.equals("LKVevoKijelzo.show")) {
                     host.finishPageLoad();
-                    System.out.println("  page <- " + org.robolectric.Shadows.shadowOf(host.page()).getLastEvaluatedJavascript());
+                    System.out.println("  page <- " + shadowOf(host.page()).getLastEvaluatedJavascript());
                 }
                 if (name.equals("LKPrinter.write")) {
                     Thread.sleep(200);
