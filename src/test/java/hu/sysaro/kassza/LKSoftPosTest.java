@@ -65,6 +65,7 @@ public class LKSoftPosTest {
         assertEquals("FINISHED", paid.getString("status"));
         assertTrue(paid.getBoolean("approved"));
         assertEquals("Nyugta42/a", paid.getString("orderRef"));
+        assertTrue(paid.getLong("transactionId") > 0);
         assertEquals("simplebusiness://externaltransaction", host.softPos.requests.get(3).toString().split("\\?")[0]);
 
         host.softPos.operatorBacksOut = true;
