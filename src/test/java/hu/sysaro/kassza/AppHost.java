@@ -83,26 +83,26 @@ public final class AppHost implements AutoCloseable {
         wv.versionName = webViewVersion;
         ShadowWebView.setCurrentWebViewPackage(wv);
 
-        ComponentName app = new ComponentName(SoftPosAppStandIn.PKG, SoftPosAppStandIn.PKG + ".ExternalActivity");
-        shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(app);
+        ComponentName softPosActivity = new ComponentName(SoftPosAppStandIn.PKG, SoftPosAppStandIn.PKG + ".ExternalActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(softPosActivity);
         for (String scheme : new String[] {"simplebusiness", "simplebusiness-sandbox"}) {
             IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
             f.addCategory(Intent.CATEGORY_DEFAULT);
             f.addDataScheme(scheme);
             f.addDataAuthority("externaltransaction", null);
             f.addDataAuthority("device", null);
-            shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(app, f);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(softPosActivity, f);
         }
 
         displayId = ShadowDisplayManager.addDisplay("w800dp-h480dp-mdpi", Display.TYPE_EXTERNAL);
-        Display d = this.app.getSystemService(DisplayManager.class).getDisplay(displayId);
+        Display d = app.getSystemService(DisplayManager.class).getDisplay(displayId);
         shadowOf(d).setFlags(Display.FLAG_PRESENTATION);
         shadowOf(d).setName("HDMI");
 
         BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
         shadowOf(ad).setEnabled(true);
         BluetoothDevice printer = pair(PRINTER, "PT-210 Printer", BluetoothClass.Device.Major.IMAGING);
-        shadowOf(this.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         printerSocket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         InputStream sink = shadowOf(printerSocket).getOutputStreamSink();
         daemon(() -> {
