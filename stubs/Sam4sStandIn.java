@@ -1,5 +1,5 @@
 // Stand-in for a SAM4S cash register on a serial line (not the real device): it reads CR-terminated
-// frames and answers each with one CR-terminated ISO-8859-2 line that acknowledges what it got.
+// ISO-8859-2 frames and answers each with one CR-terminated ISO-8859-2 line that acknowledges what it got.
 // socat makes the line: socat PTY,link=/dev/ttySAM4S,raw,echo=0 EXEC:"java stubs/Sam4sStandIn.java"
 package stubs;
 
@@ -10,7 +10,6 @@ import java.nio.charset.Charset;
 
 public final class Sam4sStandIn implements Runnable {
     private static final Charset LATIN2 = Charset.forName("ISO-8859-2");
-    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final InputStream line;
     private final OutputStream reply;
@@ -33,7 +32,7 @@ public final class Sam4sStandIn implements Runnable {
         try {
             for (int b; (b = line.read()) >= 0; ) {
                 if (b != '\r') { frame.write(b); continue; }
-                String got = new String(frame.toByteArray(), UTF8);
+                String got = new String(frame.toByteArray(), LATIN2);
                 frame.reset();
                 frames++;
                 if (silent) continue;

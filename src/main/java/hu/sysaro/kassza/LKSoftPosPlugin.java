@@ -115,6 +115,7 @@ public class LKSoftPosPlugin extends Plugin {
                 Log.i(TAG, "registerDevice: failed (" + r.category + ")");
             }
             call.resolve(deviceResultToJs(r));
+            call.release(getBridge());
         });
     }
 
@@ -136,6 +137,7 @@ public class LKSoftPosPlugin extends Plugin {
         backend.login(creds, r -> {
             Log.i(TAG, "login: " + (r.success ? "success" : "failed (" + r.category + ")"));
             call.resolve(deviceResultToJs(r));
+            call.release(getBridge());
         });
     }
 
@@ -180,6 +182,7 @@ public class LKSoftPosPlugin extends Plugin {
         backend.startPayment(req, r -> {
             Log.i(TAG, "payCard: " + r.status);
             call.resolve(paymentResultToJs(r));
+            call.release(getBridge());
         });
     }
 
@@ -216,6 +219,7 @@ public class LKSoftPosPlugin extends Plugin {
         backend.startRefund(req, r -> {
             Log.i(TAG, "refund: " + r.status);
             call.resolve(refundResultToJs(r));
+            call.release(getBridge());
         });
     }
 
@@ -226,6 +230,14 @@ public class LKSoftPosPlugin extends Plugin {
         // sandbox never sees it. Backends not yet created are skipped.
         if (simplePay != null && simplePay.onNewIntent(intent)) return;
         if (simplePaySandbox != null) simplePaySandbox.onNewIntent(intent);
+    }
+
+    /** A backRef-intent nélküli visszatérés lezárja a függő műveletet (onNewIntent előbb fut). */
+    @Override
+    protected void handleOnResume() {
+        super.handleOnResume();
+        if (simplePay != null) simplePay.onResume();
+        if (simplePaySandbox != null) simplePaySandbox.onResume();
     }
 
     /**

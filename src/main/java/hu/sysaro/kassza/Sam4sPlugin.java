@@ -25,7 +25,7 @@ public class Sam4sPlugin extends Plugin {
   private static final String DEFAULT_DEVICE = "/dev/ttyS3";
   private static final int DEFAULT_TIMEOUT_MS = 6000;
   private static final byte CR = 0x0D;
-  private static final Charset WIRE = Charset.forName("UTF-8");
+  private static final Charset WIRE = Charset.forName("ISO-8859-2");
 
   @PluginMethod
   public void available(PluginCall call) {

@@ -191,7 +191,8 @@ public final class AppHost implements AutoCloseable {
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started != null && SoftPosAppStandIn.PKG.equals(started.getPackage())) {
             Intent answer = softPos.answer(started);
-            if (answer != null) controller.newIntent(answer);
+            // Android pauses the app while the SoftPOS app runs and hands the answer on before resuming it.
+            if (answer != null) controller.pause().newIntent(answer).resume();
         }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         if (main.isIdle()) Thread.sleep(5);

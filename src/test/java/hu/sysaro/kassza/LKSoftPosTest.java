@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -72,8 +74,12 @@ public class LKSoftPosTest {
         assertEquals("CANCELLED", host.data("LKSoftPos.payCard", "{\"amount\":100}").getString("status"));
 
         host.softPos.operatorAway = true;
-        host.post("LKSoftPos.payCard", "{\"amount\":100}");
+        String left = host.post("LKSoftPos.payCard", "{\"amount\":100}");
         assertEquals("ALREADY_IN_PROGRESS", host.data("LKSoftPos.payCard", "{\"amount\":100}").getString("category"));
+        host.controller.pause().resume();
+        assertEquals("CANCELLED", host.await(left, 5000).getJSONObject("data").getString("status"));
+        host.softPos.operatorAway = false;
+        assertTrue(host.data("LKSoftPos.payCard", "{\"amount\":100}").getBoolean("approved"));
     }
 
     @Test public void aTamperedDeviceStartsNoPayment() throws Exception {
@@ -106,6 +112,8 @@ public class LKSoftPosTest {
         JSONObject sandbox = host.data("LKSoftPos.payCard", "{\"amount\":200,\"sandbox\":true}");
         assertTrue(sandbox.getBoolean("approved"));
         assertEquals("simplebusiness-sandbox", host.softPos.requests.get(2).getScheme());
-        assertTrue(host.events(live, 200).isEmpty());
+        List<JSONObject> liveAnswers = host.events(live, 200);
+        assertEquals(1, liveAnswers.size());
+        assertEquals("CANCELLED", liveAnswers.get(0).getJSONObject("data").getString("status"));
     }
 }

@@ -89,8 +89,9 @@ public final class SimplePaySoftPosBackend implements SoftPosClient {
             startDevice("set_device_name", payload, raw ->
                     callback.onResult(toDeviceResult(raw)));
         } catch (LaunchException e) {
-            callback.onResult(SoftPosDeviceResult.failed(
-                    SoftPosErrorCategory.APP_NOT_AVAILABLE, null));
+            callback.onResult(SoftPosDeviceResult.failed(e.alreadyInProgress
+                    ? SoftPosErrorCategory.ALREADY_IN_PROGRESS
+                    : SoftPosErrorCategory.APP_NOT_AVAILABLE, null));
         }
     }
 
@@ -110,8 +111,9 @@ public final class SimplePaySoftPosBackend implements SoftPosClient {
             startDevice("login", payload, raw ->
                     callback.onResult(toDeviceResult(raw)));
         } catch (LaunchException e) {
-            callback.onResult(SoftPosDeviceResult.failed(
-                    SoftPosErrorCategory.APP_NOT_AVAILABLE, null));
+            callback.onResult(SoftPosDeviceResult.failed(e.alreadyInProgress
+                    ? SoftPosErrorCategory.ALREADY_IN_PROGRESS
+                    : SoftPosErrorCategory.APP_NOT_AVAILABLE, null));
         }
     }
 
@@ -201,6 +203,19 @@ public final class SimplePaySoftPosBackend implements SoftPosClient {
                 + (r.parseError != null ? "parseError" : (r.noResult ? "noResult" : "ok")) + ")");
         p.dispatch(r);
         return true;
+    }
+
+    /**
+     * Visszatérés az appba a backRef-intent nélkül (pl. a felhasználó kilépett a SimplePay
+     * appból): a függő művelet eredmény nélkül zárul, mint a result nélküli backRef.
+     */
+    public void onResume() {
+        PendingDispatch p = pending;
+        pending = null;
+        if (p == null) return;
+        RawResult r = new RawResult();
+        r.noResult = true;
+        p.dispatch(r);
     }
 
     // ----- deeplink-indítás -----
