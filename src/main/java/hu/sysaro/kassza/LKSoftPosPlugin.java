@@ -170,7 +170,7 @@ public class LKSoftPosPlugin extends Plugin {
         // The amount is rounded to whole units: 1234.5 becomes 1235 and 99.4 becomes 99. The
         // reference defaults to an empty string and the language to "HU".
         SoftPosPaymentRequest req = new SoftPosPaymentRequest(
-            (long) Math.round(amount),
+            Math.round(amount),
             call.getString("reference", ""),
             call.getString("customerEmail"),
             Boolean.TRUE.equals(call.getBoolean("needsReceipt", false)),
