@@ -228,7 +228,7 @@ public class Sam4sPlugin extends Plugin {
     for (int i = a.length - 1; i >= 0; i--) {
       byte bb = a[i];
       if (bb == 0x0A || bb == 0x20 || bb == 0x09) continue;
-      return bb == (byte) 0x0D;
+      return bb == CR;
     }
     return false;
   }
