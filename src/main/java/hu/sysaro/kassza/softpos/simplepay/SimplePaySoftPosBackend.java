@@ -358,8 +358,7 @@ public final class SimplePaySoftPosBackend implements SoftPosClient {
      */
     static String sanitizeOrderRef(String raw) {
         String s = raw == null ? "" : raw.trim();
-        Normalizer.Form nfd = Normalizer.Form.NFD;
-        s = Normalizer.normalize(s, nfd)
+        s = Normalizer.normalize(s, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", ""); // ékezetmentesítés
         s = ORDER_REF_ALLOWED.matcher(s).replaceAll("");
         if (s.isEmpty()) {
